@@ -331,6 +331,9 @@ public class instruction extends Activity implements InterstitialAdListener {
         ImageView about = (ImageView)findViewById(R.id.main_about);
         about.setOnClickListener(show_instr_Click);
         
+        ImageView calibrate = (ImageView)findViewById(R.id.main_calibrate);
+        calibrate.setOnClickListener(calibrate_Click);
+        
         ImageView like = (ImageView)findViewById(R.id.main_like);
         like.setOnClickListener(new ImageView.OnClickListener() {
         	public void onClick(View arg0){
@@ -390,6 +393,8 @@ public class instruction extends Activity implements InterstitialAdListener {
 		
 		FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(
 				adWidthPixels, adHeightPixels, Gravity.TOP | Gravity.LEFT);
+		
+		ShowAd();
     }
 	
 	public void ShowExitAd() {
@@ -472,6 +477,7 @@ public class instruction extends Activity implements InterstitialAdListener {
 	private ImageView.OnClickListener show_instr_Click = new ImageView.OnClickListener() {
         public void onClick(View arg0){
 			ShowMoreAppsAd();
+			startActivity(new Intent(instruction.this, Instrukcja.class));
         }
    	};
     

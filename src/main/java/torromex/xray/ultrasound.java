@@ -322,7 +322,7 @@ public class ultrasound extends Activity implements AccelerometerListener,
 		adViewFb.loadAd();
 
 		// Restore preferences of (initial) accelerometer values
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME,
+		SharedPreferences settings = getSharedPreferences(Calibration.PREFS_NAME,
 				MODE_PRIVATE);
 		cal_x = settings.getInt("cal_x", 0);
 		cal_y = settings.getInt("cal_y", 0);
@@ -375,6 +375,9 @@ public class ultrasound extends Activity implements AccelerometerListener,
 		// Turnoff button
 		ImageView turnoff_button = (ImageView) findViewById(R.id.turnoff_button);
 		turnoff_button.setOnClickListener(turnoff_Click);
+		// Feedback button
+		ImageView feedback_button = (ImageView) findViewById(R.id.scan_feedback);
+		feedback_button.setOnClickListener(feedback_Click);
 	}
 
 	public static Context getContext() {

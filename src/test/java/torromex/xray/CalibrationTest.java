@@ -1,0 +1,44 @@
+package torromex.xray;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationTest {
+	@Test
+	public void showsReadingsRelativeToCalibrationAndDoneSaves() {
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		RuntimeEnvironment.getApplication().getSharedPreferences(Calibration.PREFS_NAME, 0).edit().putInt("cal_x", 1).commit();
+		Calibration calibration = Robolectric.buildActivity(Calibration.class).setup().get();
+
+		ScannerTest.tilt(accelerometer, 4.2f, -2, 9.8f);
+		assertEquals("X: 3", ((TextView) calibration.findViewById(R.id.c_x)).getText().toString());
+		assertEquals("Y: -2", ((TextView) calibration.findViewById(R.id.c_y)).getText().toString());
+		assertEquals("Z: 10", ((TextView) calibration.findViewById(R.id.c_z)).getText().toString());
+
+		calibration.findViewById(R.id.calibrate_button).performClick();
+		ScannerTest.tilt(accelerometer, 5, -2, 9.8f);
+		assertEquals("X: 1", ((TextView) calibration.findViewById(R.id.c_x)).getText().toString());
+		calibration.findViewById(R.id.done_button).performClick();
+		SharedPreferences prefs = calibration.getSharedPreferences(Calibration.PREFS_NAME, 0);
+		assertEquals(4, prefs.getInt("cal_x", 0));
+		assertEquals(-2, prefs.getInt("cal_y", 0));
+		assertTrue(prefs.getBoolean("cal_done", false));
+		assertTrue(calibration.isFinishing());
+	}
+}
