@@ -124,11 +124,11 @@ public class ScannerTest {
 		for (int i = 0; i < maxX; i++) {
 			tilt(accelerometer, 3, 0, 9);
 		}
-		assertTrue(picture.getScrollX() >= maxX - scanner.delta && picture.getScrollX() <= maxX + scanner.delta);
+		assertEquals(maxX, picture.getScrollX());
 		for (int i = 0; i < maxX; i++) {
 			tilt(accelerometer, 3, -4, 9);
 		}
-		assertTrue(picture.getScrollX() >= -scanner.delta && picture.getScrollX() <= scanner.delta);
+		assertEquals(0, picture.getScrollX());
 	}
 
 	@Test
