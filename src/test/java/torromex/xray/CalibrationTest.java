@@ -2,12 +2,9 @@ package torromex.xray;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,14 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
 	@Test
 	public void showsReadingsRelativeToCalibrationAndDoneSaves() {
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		Sensor accelerometer = ScannerTest.addAccelerometer();
 		RuntimeEnvironment.getApplication().getSharedPreferences(Calibration.PREFS_NAME, 0).edit().putInt("cal_x", 1).commit();
 		Calibration calibration = Robolectric.buildActivity(Calibration.class).setup().get();
 
