@@ -7,15 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -68,10 +72,27 @@ public class MenuTest {
 		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
+	/** The banner is 50dp tall, and each control shows whole, at least 24dp each way. */
+	static void assertShowsWhole(Activity activity, int... ids) {
+		float dp = activity.getResources().getDisplayMetrics().density;
+		assertEquals(Math.round(50 * dp), ((LinearLayout) activity.findViewById(R.id.linearLayout1)).getChildAt(0).getHeight());
+		for (int id : ids) {
+			View v = activity.findViewById(id);
+			Rect shown = new Rect();
+			assertTrue(v.getGlobalVisibleRect(shown));
+			assertEquals(activity.getResources().getResourceEntryName(id), v.getWidth() + "x" + v.getHeight(), shown.width() + "x" + shown.height());
+			assertTrue(v.getWidth() >= 24 * dp && v.getHeight() >= 24 * dp);
+			// Not squeezed: the button art, and its word, are drawn at full size.
+			Drawable art = ((ImageView) v).getDrawable();
+			assertTrue(v.getWidth() >= art.getIntrinsicWidth() && v.getHeight() >= art.getIntrinsicHeight());
+		}
+	}
+
 	@Test
 	public void opensWithBannerAndLoadingInterstitial() throws Exception {
 		menu();
 		assertTrue(((LinearLayout) menu.findViewById(R.id.linearLayout1)).getChildAt(0) instanceof AdView);
+		assertShowsWhole(menu, R.id.main_start, R.id.main_about, R.id.main_calibrate, R.id.main_info, R.id.main_like, R.id.main_rate, R.id.main_pro);
 		assertNotNull(menu.interstitialAdFb);
 		assertNull(ShadowDialog.getLatestDialog());
 	}

@@ -103,6 +103,7 @@ public class ScannerTest {
 		assertEquals(size[0] / 2, picture.getScrollX());
 		assertEquals(size[1] / 2, picture.getScrollY());
 		assertTrue(((LinearLayout) scanner.findViewById(R.id.linearLayout1)).getChildAt(0) instanceof AdView);
+		MenuTest.assertShowsWhole(scanner, R.id.scan_pic, R.id.scan_speed, R.id.scan_flash, R.id.turnoff_button, R.id.scan_feedback);
 	}
 
 	@Test
