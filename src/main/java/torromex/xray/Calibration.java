@@ -39,6 +39,14 @@ implements AccelerometerListener {
     	}
     }
     
+    protected void onPause() {
+    	super.onPause();
+    	
+    	if(AccelerometerManager.isListening()) {
+    		AccelerometerManager.stopListening();
+    	}
+    }
+    
     protected void onDestroy() {
     	super.onDestroy();
     	

@@ -161,10 +161,12 @@ public class instruction extends Activity implements InterstitialAdListener {
 			        String StringBuffer;
 			        String stringText = "";
 			        
-			        while ((StringBuffer = bufferReader.readLine()) != null)
-			            stringText += StringBuffer;
-			        
-			        bufferReader.close();
+			        try {
+			        	while ((StringBuffer = bufferReader.readLine()) != null)
+			        		stringText += StringBuffer;
+			        } finally {
+			        	bufferReader.close();
+			        }
 			        
 			        if(stringText != "")
 			        {
@@ -222,6 +224,7 @@ public class instruction extends Activity implements InterstitialAdListener {
 			    		
 			    	    InputStream content = (InputStream)new URL(obrazek).getContent();
 			    	    Drawable d = Drawable.createFromStream(content , "src");
+			    	    content.close();
 			    	    
 			    	    iv.setImageDrawable(d);
 			    	    
@@ -412,7 +415,10 @@ public class instruction extends Activity implements InterstitialAdListener {
 		Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
         Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
 		
-		startActivity(rateIntent);
+		try {
+			startActivity(rateIntent);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 	
 	private void proVersion()
@@ -420,7 +426,10 @@ public class instruction extends Activity implements InterstitialAdListener {
 		Uri uri = Uri.parse("market://details?id=torromex.bodyscanner.ar.pro");
         Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
 		
-		startActivity(rateIntent);
+		try {
+			startActivity(rateIntent);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 	
 	@Override
@@ -458,6 +467,8 @@ public class instruction extends Activity implements InterstitialAdListener {
 				if(showRate>0)
 				{
 					showDialog(RATE_DIALOG);
+					// The key is consumed, so back does not finish the activity under the dialog.
+					return true;
 				}
 				else
 				{

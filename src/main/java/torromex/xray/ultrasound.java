@@ -112,6 +112,12 @@ public class ultrasound extends Activity implements AccelerometerListener,
 	@Override
 	@SuppressLint("NewApi")
 	public void surfaceCreated(SurfaceHolder holder) {
+		// The camera released with the surface is opened again when the surface comes back.
+		if (mCamera == null) {
+			try {
+				mCamera = Camera.open();
+			} catch (Exception e) {}
+		}
 		if (mCamera != null) {
 
 			try {
@@ -146,6 +152,9 @@ public class ultrasound extends Activity implements AccelerometerListener,
 		try {
 			mCamera.stopPreview();
 			mCamera.release();
+			mCamera = null;
+			// The torch goes out with the released camera.
+			flashOn = false;
 		} catch (Exception e) {
 		}
 	}
@@ -164,11 +173,18 @@ public class ultrasound extends Activity implements AccelerometerListener,
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		if (AccelerometerManager.isListening()) {
+			AccelerometerManager.stopListening();
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// The accelerometer is started on every resume but stopped only when the activity is
-		// destroyed.
+		// The accelerometer is started on every resume and stopped on every pause.
 		if (AccelerometerManager.isListening()) {
 			AccelerometerManager.stopListening();
 		}
@@ -282,8 +298,8 @@ public class ultrasound extends Activity implements AccelerometerListener,
 		setContentView(R.layout.main);
 		
 		try{
-			// If opening the camera fails, mCamera stays null, and surfaceCreated then shows a
-			// message and closes the activity.
+			// If opening the camera fails, mCamera stays null, and surfaceCreated then tries once
+			// more, shows a message and closes the activity.
 			mCamera = Camera.open();
 		} catch (Exception e){}
 

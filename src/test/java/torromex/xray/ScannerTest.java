@@ -97,6 +97,14 @@ public class ScannerTest {
 		scanner.surfaceCreated(surface.getHolder());
 		assertTrue(shadowOf(camera()).isPreviewing());
 		assertSame(surface.getHolder(), shadowOf(camera()).getPreviewDisplay());
+		// Leaving and coming back destroys and creates the surface: the camera opens again, torch off.
+		scanner.findViewById(R.id.scan_flash).performClick();
+		scanner.surfaceDestroyed(surface.getHolder());
+		scanner.surfaceCreated(surface.getHolder());
+		assertFalse(shadowOf(camera()).isReleased());
+		assertTrue(shadowOf(camera()).isPreviewing());
+		scanner.findViewById(R.id.scan_flash).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
 
 		int[] size = pictureSize();
 		assertTrue(size[0] > picture.getWidth() && size[1] > picture.getHeight());

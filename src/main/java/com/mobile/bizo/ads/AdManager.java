@@ -17,7 +17,8 @@ public class AdManager implements AbstractAdManager {
 	private InterstitialAd fullscreenAd;
 
 	/**
-	 * Prevents overlapping load requests. Cleared after show and when a load request throws.
+	 * Prevents overlapping load requests. Cleared after show, when a load request throws and when
+	 * a load fails.
 	 */
 	private boolean loadingStarted;
 
@@ -49,6 +50,7 @@ public class AdManager implements AbstractAdManager {
 	private void createFullscreenAd(Context _context, String interstitialId) {
 		fullscreenAd = new InterstitialAd(_context);
 		fullscreenAd.setAdUnitId(interstitialId);
+		fullscreenAd.setAdListener(new LoadingListener());
 		loadAd();
 	}
 
@@ -72,6 +74,16 @@ public class AdManager implements AbstractAdManager {
 		}
 
 		return result;
+	}
+
+	/**
+	 * Base of the listeners set on the ad: a failed load allows a new loading to be started.
+	 */
+	private class LoadingListener extends AdListener {
+		@Override
+		public void onAdFailedToLoad(int errorCode) {
+			loadingStarted = false;
+		}
 	}
 
 	@Override
@@ -186,7 +198,7 @@ public class AdManager implements AbstractAdManager {
 
 		if (isAdsEnabled()) {
 			// Replaces any listener set earlier, including one from showFullscreenAdAsync.
-			fullscreenAd.setAdListener(new AdListener() {
+			fullscreenAd.setAdListener(new LoadingListener() {
 				@Override
 				public void onAdOpened() {
 					fullscreenAdShowed = true;
@@ -258,7 +270,7 @@ public class AdManager implements AbstractAdManager {
 			};
 
 			handler.postDelayed(timeoutRunnable, timeout);
-			AdListener listener = new AdListener() {
+			AdListener listener = new LoadingListener() {
 				// Guards against showing twice, e.g. the direct call below followed by a load
 				// event.
 				private boolean adLoaded = false;
@@ -304,9 +316,9 @@ public class AdManager implements AbstractAdManager {
 				@Override
 				public void onAdClosed() {
 					fullscreenAdShowed = false;
-					// Detached first so a later preload does not trigger this listener's show
+					// Replaced first so a later preload does not trigger this listener's show
 					// again.
-					fullscreenAd.setAdListener(null);
+					fullscreenAd.setAdListener(new LoadingListener());
 					loadAd();
 					if (callback != null) {
 						callback.onAdClosed(AdManager.this);

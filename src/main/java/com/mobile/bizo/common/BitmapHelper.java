@@ -98,7 +98,12 @@ public class BitmapHelper {
         // one is consumed.
         options.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(streamObtainer.openBitmapInputStream(), null, options);
+        InputStream boundsStream = streamObtainer.openBitmapInputStream();
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+        } finally {
+            boundsStream.close();
+        }
         // Negative sizes mean the format could not be read.
         if(options.outHeight < 0 || options.outWidth < 0){
             throw new IOException("Could not decode bitmap bounds");
@@ -116,14 +121,17 @@ public class BitmapHelper {
             options.inBitmap = bitmap;
 
             IOException ex = null;
+            InputStream stream = streamObtainer.openBitmapInputStream();
             try{
-                Bitmap testBitmap = BitmapFactory.decodeStream(streamObtainer.openBitmapInputStream(), null, options);
+                Bitmap testBitmap = BitmapFactory.decodeStream(stream, null, options);
                 if(testBitmap == null){
                     ex = new IOException("decodeStream returned null with inBitmap set");
                 }
             }catch(IllegalArgumentException iae) {
                 Log.e("test", "Could not decode to allocated bitmap", iae);
                 ex = new IOException(iae);
+            }finally{
+                stream.close();
             }
 
             if(ex != null){
@@ -167,57 +175,68 @@ public class BitmapHelper {
             // SRC mode writes transparent pixels, wiping whatever the reused memory held.
             canvas.drawColor(0, PorterDuff.Mode.SRC); // clear bitmap
 
+            InputStream regionStream = null;
             try {
-                // On failure, falls back to a single whole-image decode below.
-                regionDecoder = BitmapRegionDecoder.newInstance(streamObtainer.openBitmapInputStream(), true);
+                // On failure, falls back to a single whole-image decode below. The decoder reads
+                // the whole stream, which is closed once it is made.
+                regionStream = streamObtainer.openBitmapInputStream();
+                regionDecoder = BitmapRegionDecoder.newInstance(regionStream, true);
             } catch (Exception ignore) {
                 Log.e("BitmapHelper", "Failed to create BitmapRegionDecoder, decoding normally", ignore);
+            } finally {
+                if (regionStream != null) {
+                    regionStream.close();
+                }
             }
 
             if(regionDecoder != null){
-                for(int i = 0; i < parts; ++i){
-                    for(int j = 0; j < parts; ++j){
-                        Rect srcRect = new Rect(
-                                partialSize.x * i,
-                                partialSize.y * j,
-                                Math.min(outSize.x, (i+1) * partialSize.x),
-                                Math.min(outSize.y, (j+1) * partialSize.y)
-                                );
+                try {
+                    for(int i = 0; i < parts; ++i){
+                        for(int j = 0; j < parts; ++j){
+                            Rect srcRect = new Rect(
+                                    partialSize.x * i,
+                                    partialSize.y * j,
+                                    Math.min(outSize.x, (i+1) * partialSize.x),
+                                    Math.min(outSize.y, (j+1) * partialSize.y)
+                                    );
 
-                        // we really cannot now about partial dst pos&size, since input width(height) could be not divisible by parts, just use original size
-                        tempBm.reconfigure((int)(srcRect.width() / options.inSampleSize),
-                                (int)(srcRect.height() / options.inSampleSize),
-                                tempBm.getConfig());
+                            // we really cannot now about partial dst pos&size, since input width(height) could be not divisible by parts, just use original size
+                            tempBm.reconfigure((int)(srcRect.width() / options.inSampleSize),
+                                    (int)(srcRect.height() / options.inSampleSize),
+                                    tempBm.getConfig());
 
-                        // tempBm was reconfigured to the sampled tile size. It must still fit its
-                        // allocation, which the parts count ensures, or the decode fails.
-                        Bitmap bm = regionDecoder.decodeRegion(srcRect, options);
+                            // tempBm was reconfigured to the sampled tile size. It must still fit its
+                            // allocation, which the parts count ensures, or the decode fails.
+                            Bitmap bm = regionDecoder.decodeRegion(srcRect, options);
 
-                        if(bm == null){
-                            throw new IOException("Could not decode region");
+                            if(bm == null){
+                                throw new IOException("Could not decode region");
+                            }
+
+                            // A different returned bitmap means inBitmap was not honoured, and the
+                            // tile would not be in tempBm.
+                            if(bm != tempBm){
+                                throw new IOException("Region in-place decoding failed");
+                            }
+
+                            // draw region on main bitmap
+                            Rect dstRect = new Rect(
+                                    dstPartialSize.x * i,
+                                    dstPartialSize.y * j,
+                                    Math.min(bitmap.getWidth(), (i + 1) * dstPartialSize.x),
+                                    Math.min(bitmap.getHeight(), (j + 1) * dstPartialSize.y)
+                            );
+                            // A null source draws all of tempBm, scaled into the tile's share of the
+                            // destination.
+                            canvas.drawBitmap(tempBm, null, dstRect, null);
                         }
-
-                        // A different returned bitmap means inBitmap was not honoured, and the
-                        // tile would not be in tempBm.
-                        if(bm != tempBm){
-                            throw new IOException("Region in-place decoding failed");
-                        }
-
-                        // draw region on main bitmap
-                        Rect dstRect = new Rect(
-                                dstPartialSize.x * i,
-                                dstPartialSize.y * j,
-                                Math.min(bitmap.getWidth(), (i + 1) * dstPartialSize.x),
-                                Math.min(bitmap.getHeight(), (j + 1) * dstPartialSize.y)
-                        );
-                        // A null source draws all of tempBm, scaled into the tile's share of the
-                        // destination.
-                        canvas.drawBitmap(tempBm, null, dstRect, null);
                     }
-                }
 
-                // Detaches the canvas from bitmap once all tiles are drawn.
-                canvas.setBitmap(null);
+                    // Detaches the canvas from bitmap once all tiles are drawn.
+                    canvas.setBitmap(null);
+                } finally {
+                    regionDecoder.recycle();
+                }
             }else{                
                 // The max-size sample keeps the decoded image within maxPixelNumber. Example:
                 // 12,000,000 pixels with max 3,000,000 gives ratio 4, then 2, then sample 2, so
@@ -226,14 +245,17 @@ public class BitmapHelper {
                 options.inBitmap = bitmap;
 
                 IOException ex = null;
+                InputStream stream = streamObtainer.openBitmapInputStream();
                 try {
-                    Bitmap testBitmap = BitmapFactory.decodeStream(streamObtainer.openBitmapInputStream(), null, options);
+                    Bitmap testBitmap = BitmapFactory.decodeStream(stream, null, options);
                     if (testBitmap == null) {
                         ex = new IOException("decodeStream returned null with inBitmap set");
                     }
                 } catch (IllegalArgumentException iae) {
                     Log.e("test", "Could not decode to allocated bitmap", iae);
                     ex = new IOException(iae);
+                } finally {
+                    stream.close();
                 }
 
                 if (ex != null) {

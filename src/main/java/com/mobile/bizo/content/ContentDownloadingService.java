@@ -39,8 +39,10 @@ public class ContentDownloadingService extends IntentService {
         cdm.setDisableNotification(intent != null && intent.getBooleanExtra(DISABLE_NOTIFICATION_KEY, false));
         
         // Gated by the last successful download; a failed run records no time, so its retry alarm
-        // still passes this check.
+        // still passes this check. A reboot clears the alarm, so the one for the due download is
+        // set again.
         if (!contentHelper.isNextDownloadingNecessary(this)) {
+            contentHelper.scheduleDueDownloading(this);
             return;
         }
         

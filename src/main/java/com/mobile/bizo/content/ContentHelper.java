@@ -204,6 +204,18 @@ public class ContentHelper implements Serializable {
     }
     
     /**
+     * Sets the alarm for the time the next downloading is due, a success gap after the last
+     * successful one; should be called only by DownloadingService.
+     * 
+     * @param context
+     */
+    public void scheduleDueDownloading(Context context) {
+        long lastDownloadTime = getSharedPreferences(context).getLong(LAST_DOWNLOAD_TIME_KEY, 0L);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC_WAKEUP, lastDownloadTime + timeGapAfterSuccessfulDownloading, getServicePendingIntent(context));
+    }
+    
+    /**
      * This setups next alarm for downloading, should be called only by DownloadingService.
      * 
      * @param context

@@ -111,10 +111,15 @@ public class AdManagerTest {
 		assertEquals("loaded ", refusing.events);
 		assertTrue(ads.isAdReady());
 
+		// A failed load, the first one too, leaves the next call free to load again.
 		Recorder failing = new Recorder();
-		manager(null).showFullscreenAdAsync(2000, failing);
+		AdManager failingAds = manager(null);
+		wait(1);
+		failingAds.showFullscreenAdAsync(2000, failing);
 		wait(3);
-		assertEquals("failed ", failing.events);
+		failingAds.showFullscreenAdAsync(2000, failing);
+		wait(3);
+		assertEquals("failed failed ", failing.events);
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +43,27 @@ public class HelpersTest {
 		return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	}
 
-	private static void load(byte[] data, Bitmap bitmap, Bitmap tempBm) throws IOException {
-		BitmapHelper.loadBitmap(() -> new ByteArrayInputStream(data), bitmap, tempBm);
+	/** A 32-bit BMP, a format with no region decoder, left half red, right half blue. */
+	private static byte[] bmp(int width, int height) {
+		ByteBuffer b = ByteBuffer.allocate(54 + width * height * 4).order(ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 'B').put((byte) 'M').putInt(b.capacity()).putInt(0).putInt(54).putInt(40).putInt(width).putInt(height)
+				.putShort((short) 1).putShort((short) 32).putInt(0).putInt(width * height * 4).putLong(0).putLong(0);
+		for (int i = 0; i < width * height; i++) {
+			b.putInt(i % width < width / 2 ? Color.RED : Color.BLUE);
+		}
+		return b.array();
+	}
+
+	private int open;
+
+	/** Loads from streams that count themselves open until closed. */
+	private void load(byte[] data, Bitmap bitmap, Bitmap tempBm) throws IOException {
+		BitmapHelper.loadBitmap(() -> {
+			open++;
+			return new ByteArrayInputStream(data) {
+				@Override public void close() { open--; }
+			};
+		}, bitmap, tempBm);
 	}
 
 	@Test
@@ -61,6 +82,12 @@ public class HelpersTest {
 		assertEquals(35, bitmap.getHeight());
 		assertEquals(Color.RED, bitmap.getPixel(5, 30));
 		assertEquals(Color.BLUE, bitmap.getPixel(65, 30));
+
+		bitmap = mutable(50, 50);
+		load(bmp(200, 100), bitmap, mutable(30, 30));
+		assertEquals(Color.RED, bitmap.getPixel(5, 20));
+		assertEquals(Color.BLUE, bitmap.getPixel(45, 20));
+		assertEquals("every stream closed", 0, open);
 	}
 
 	@Test
@@ -76,6 +103,7 @@ public class HelpersTest {
 			fail();
 		} catch (IOException expected) {
 		}
+		assertEquals("every stream closed", 0, open);
 	}
 
 	@Test

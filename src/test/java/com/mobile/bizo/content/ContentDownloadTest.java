@@ -106,6 +106,8 @@ public class ContentDownloadTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		handle(intent);
 		TestSupport.served.clear();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation); // a reboot clears the alarm
 		handle(intent);
 		assertTrue(Math.abs(nextAlarmIn() - DAY) < 60000);
 
