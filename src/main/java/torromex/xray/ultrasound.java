@@ -75,10 +75,10 @@ public class ultrasound extends Activity implements AccelerometerListener,
 	public int cal_y = 0;
 
 	// size and position of the image view
-	private int baby_width = 0;
-	private int baby_height = 0;
-	private int baby_x = 0;
-	private int baby_y = 0;
+	private int view_width = 0;
+	private int view_height = 0;
+	private int view_x = 0;
+	private int view_y = 0;
 
 	public int image_width = 0;
 	public int image_height = 0;
@@ -230,17 +230,17 @@ public class ultrasound extends Activity implements AccelerometerListener,
 	public void onAccelerationChanged(float x, float y, float z) {
 		// The view reports a width of 0 until it has been laid out, so this keeps retrying on each
 		// sensor event until real sizes are known; after that it runs only once.
-		if (baby_width == 0) {
-			baby_width = iv.getWidth();
-			baby_height = iv.getHeight();
-			baby_x = (screen_width - baby_width) / 2;
-			baby_y = (screen_height - baby_height) / 2;
+		if (view_width == 0) {
+			view_width = iv.getWidth();
+			view_height = iv.getHeight();
+			view_x = (screen_width - view_width) / 2;
+			view_y = (screen_height - view_height) / 2;
 		}
 		// tilt on the X axis scrolls the image vertically
 		if (x - cal_x > 1.0f) {
 			// The scroll range is 0 to image size minus view size. For example, a 1000 px tall
 			// bitmap in a 400 px tall view can scroll from 0 to 600.
-			if (iv.getScrollY() < (image_height - baby_height)) {
+			if (iv.getScrollY() < (image_height - view_height)) {
 				pos_y = pos_y + delta;
 			}
 
@@ -253,7 +253,7 @@ public class ultrasound extends Activity implements AccelerometerListener,
 		}
 		// tilt on the Y axis scrolls the image horizontally
 		if (y - cal_y > 1.0f) {
-			if (iv.getScrollX() < (image_width - baby_width)) {
+			if (iv.getScrollX() < (image_width - view_width)) {
 				pos_x = pos_x + delta;
 			}
 
@@ -369,10 +369,10 @@ public class ultrasound extends Activity implements AccelerometerListener,
 		image_width = bmp.getWidth();
 		image_height = bmp.getHeight();
 
-		Display baby = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
-		screen_width = baby.getWidth();
-		screen_height = baby.getHeight();
+		screen_width = display.getWidth();
+		screen_height = display.getHeight();
 
 		// CONTEXT is set only here, so getContext returns null until the first onCreate has run,
 		// and afterwards it returns the most recently created instance.
@@ -536,7 +536,7 @@ public class ultrasound extends Activity implements AccelerometerListener,
 			SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar1);  
 			seekBar.setKeyProgressIncrement(1);
 			seekBar.setProgress(delta);
-			seekBar.setOnSeekBarChangeListener(seelBarChanged);
+			seekBar.setOnSeekBarChangeListener(seekBarChanged);
 			dialog.setTitle("Scroll Speed");
 			dialog.show();
 
@@ -545,7 +545,7 @@ public class ultrasound extends Activity implements AccelerometerListener,
 	};
 	
 	// Change scroll speed action
-	private android.widget.SeekBar.OnSeekBarChangeListener seelBarChanged = new SeekBar.OnSeekBarChangeListener() {
+	private android.widget.SeekBar.OnSeekBarChangeListener seekBarChanged = new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onProgressChanged(SeekBar sb, int progress, boolean fromuser) {
