@@ -122,7 +122,6 @@ public class ultrasound extends Activity implements AccelerometerListener,
 
 			try {
 				Camera.Parameters params = mCamera.getParameters();
-				mCamera.getParameters().getPreviewSize();
 				mCamera.setParameters(params);
 				// Any running preview is stopped before the display is attached. Exceptions here
 				// are ignored so that the attach below is still tried.
@@ -203,7 +202,6 @@ public class ultrasound extends Activity implements AccelerometerListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean back_button_pressed = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			// The first back press only sets exitShown. The event is still passed to super, so
 			// back keeps its normal behaviour.
@@ -213,11 +211,9 @@ public class ultrasound extends Activity implements AccelerometerListener,
 		} else if ((keyCode == KeyEvent.KEYCODE_HOME)) {
 			// Home ends the whole process at once and returns false without calling super.
 			System.exit(0);
-			return back_button_pressed;
+			return false;
 		}
-		back_button_pressed = super.onKeyDown(keyCode, event);
-
-		return back_button_pressed;
+		return super.onKeyDown(keyCode, event);
 
 	}
 
@@ -311,7 +307,7 @@ public class ultrasound extends Activity implements AccelerometerListener,
 		surfaceHolder.addCallback(this);
 		
 		int adWidth = BANNER_AD_WIDTH;
-		int adHeight = BANNER_AD_HEIGHT;;
+		int adHeight = BANNER_AD_HEIGHT;
 		// The largest ad that fits wins: leaderboard first, then medium banner, and the 320x50
 		// banner is the fallback.
 		if (canFit(IAB_LEADERBOARD_WIDTH)) {
@@ -398,16 +394,13 @@ public class ultrasound extends Activity implements AccelerometerListener,
 
 	public static Context getContext() {
 		return CONTEXT;
-	};
+	}
 
 	private MenuItem.OnMenuItemClickListener menuItemClick = new MenuItem.OnMenuItemClickListener() {
     	
         @Override
         public boolean onMenuItemClick(MenuItem m) {
-            int order = m.getOrder();
-            int itemId = m.getItemId();
             System.gc();
-            String title = m.getTitle().toString();
             Options o = new Options();
 			o.inPurgeable = true;
 			o.inSampleSize = sampleSize;
@@ -478,11 +471,10 @@ public class ultrasound extends Activity implements AccelerometerListener,
 		@SuppressLint("NewApi")
 		@Override
 		public void onClick(View arg0) {
-			int sdkVersion = Build.VERSION.SDK_INT;
 			try {
 				// The torch setting is changed only when the SDK level is 5 or higher. Any
 				// failure, such as a missing camera or an unsupported mode, is ignored.
-				if (sdkVersion >= 5) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 					// toggle flash
 					flashOn = !flashOn;
 					Parameters p = mCamera.getParameters();
@@ -615,11 +607,11 @@ public class ultrasound extends Activity implements AccelerometerListener,
                     @Override
                     public void onClick(View v) {
 						// Open feedback screen
-						Intent myIntent2 = new Intent(ultrasound.this,feedback.class) ;
+						Intent myIntent = new Intent(ultrasound.this,feedback.class) ;
     	    	     	Bundle bundle= new Bundle(); 
     	       	    	bundle.putString("tab", "feedback"); 
-    	               	myIntent2.putExtras(bundle); 
-    	                startActivity(myIntent2);
+    	               	myIntent.putExtras(bundle); 
+    	                startActivity(myIntent);
     	                // The process exits right after starting the feedback screen.
     	                System.exit(0);
                       
