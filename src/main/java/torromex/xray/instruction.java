@@ -103,20 +103,20 @@ public class instruction extends Activity implements InterstitialAdListener {
         
     }
 	
-	private ImageButton.OnClickListener b_Click = new ImageButton.OnClickListener() {
+	private ImageButton.OnClickListener open_link_Click = new ImageButton.OnClickListener() {
 		public void onClick(View v) {
 			Intent intent=new Intent(Intent.ACTION_VIEW);
 		    intent.setData(Uri.parse(link));
 		    try{
 		        imageDialog.dismiss();
 		        startActivity(intent);
-		    } catch (ActivityNotFoundException npe) {
+		    } catch (ActivityNotFoundException e) {
 		    		    	
 		    }
 		}
 	};
 	
-	private ImageButton.OnClickListener c_Click = new ImageButton.OnClickListener() {
+	private ImageButton.OnClickListener close_Click = new ImageButton.OnClickListener() {
 		public void onClick(View v) {
 			imageDialog.dismiss();
 		}
@@ -158,12 +158,12 @@ public class instruction extends Activity implements InterstitialAdListener {
 			        URL textUrl = new URL(textSource);
 			        BufferedReader bufferReader = new BufferedReader(new InputStreamReader(textUrl.openStream()));
 	
-			        String StringBuffer;
+			        String line;
 			        String stringText = "";
 			        
 			        try {
-			        	while ((StringBuffer = bufferReader.readLine()) != null)
-			        		stringText += StringBuffer;
+			        	while ((line = bufferReader.readLine()) != null)
+			        		stringText += line;
 			        } finally {
 			        	bufferReader.close();
 			        }
@@ -216,9 +216,9 @@ public class instruction extends Activity implements InterstitialAdListener {
 						
 						imageDialog.setContentView(layout);
 						
-						ImageButton b1 = (ImageButton) layout.findViewById(R.id.button1);
+						ImageButton close_button = (ImageButton) layout.findViewById(R.id.button1);
 						
-						b1.setOnClickListener(c_Click);
+						close_button.setOnClickListener(close_Click);
 						
 						imageDialog.show();
 			    		
@@ -229,7 +229,7 @@ public class instruction extends Activity implements InterstitialAdListener {
 			    	    iv.setImageDrawable(d);
 			    	    
 			    	    if(link != "")
-			    	    	iv.setOnClickListener(b_Click);
+			    	    	iv.setOnClickListener(open_link_Click);
 			        }
 			        
 			        ok = true;
@@ -341,12 +341,12 @@ public class instruction extends Activity implements InterstitialAdListener {
         like.setOnClickListener(new ImageView.OnClickListener() {
         	public void onClick(View arg0){
             	Uri uri = Uri.parse("http://facebook.com/ExampleDeveloper");
-                Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
+                Intent likeIntent = new Intent(Intent.ACTION_VIEW, uri);
         		
         		
-        		if (getPackageManager().queryIntentActivities(rateIntent, 0).size() > 0)
+        		if (getPackageManager().queryIntentActivities(likeIntent, 0).size() > 0)
                 {
-                    startActivity(rateIntent);
+                    startActivity(likeIntent);
                 }
         	}
        	});
@@ -365,8 +365,8 @@ public class instruction extends Activity implements InterstitialAdListener {
         	}
        	});
         
-        SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, 0);
-        done=settings2.getBoolean("cal_done", false);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        done=settings.getBoolean("cal_done", false);
 		
 		context = this;
 		
@@ -424,10 +424,10 @@ public class instruction extends Activity implements InterstitialAdListener {
 	private void proVersion()
 	{
 		Uri uri = Uri.parse("market://details?id=torromex.bodyscanner.ar.pro");
-        Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
+        Intent proIntent = new Intent(Intent.ACTION_VIEW, uri);
 		
 		try {
-			startActivity(rateIntent);
+			startActivity(proIntent);
 		} catch (ActivityNotFoundException e) {
 		}
 	}
@@ -495,12 +495,12 @@ public class instruction extends Activity implements InterstitialAdListener {
     private ImageView.OnClickListener info_apps_Click = new ImageView.OnClickListener() {
     	public void onClick(View arg0){
 		   		Uri uri = Uri.parse("http://privacy.example/privacy-policy_bs.html");
-		   		Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
+		   		Intent privacyIntent = new Intent(Intent.ACTION_VIEW, uri);
 		   		
 		   		
-		   		if (getPackageManager().queryIntentActivities(rateIntent, 0).size() > 0)
+		   		if (getPackageManager().queryIntentActivities(privacyIntent, 0).size() > 0)
 		   	    {
-		   	        startActivity(rateIntent);
+		   	        startActivity(privacyIntent);
 		   	    }
 			
 	        }
