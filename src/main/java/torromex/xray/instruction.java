@@ -274,7 +274,7 @@ public class instruction extends Activity implements InterstitialAdListener {
 	            })
 	            .setNegativeButton(R.string.main_rateNegative, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
-	                	SharedPreferences prefs = getSharedPreferences("NakedScannerPrefs", MODE_PRIVATE);
+	                	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	                    SharedPreferences.Editor editor = prefs.edit();
 	                    editor.putInt(SHOW_RATE_PREF_KEY, 0);
 	                    editor.commit();
@@ -461,7 +461,7 @@ public class instruction extends Activity implements InterstitialAdListener {
 			}
 			else
 			{
-				int showRate = getSharedPreferences("NakedScannerPrefs", MODE_PRIVATE).getInt(
+				int showRate = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt(
 		                SHOW_RATE_PREF_KEY, 1);
 				
 				if(showRate>0)
