@@ -26,8 +26,8 @@ public class AppAdButtonContentHelper extends ContentHelper {
 	public static final String ENTRY_ICON_LINK_LABEL = "icon";
 	public static final String ENTRY_ICON_FILEPATH_LABEL = "icon_filepath";	
 	
-	public AppAdButtonContentHelper(int interval) {
-		super(interval, new AppAdButtonManagerFactory());
+	public AppAdButtonContentHelper(int id) {
+		super(id, new AppAdButtonManagerFactory());
 	}
 	
 	public List<AppAdButtonData> parseDataFromConfig(Application application) {
