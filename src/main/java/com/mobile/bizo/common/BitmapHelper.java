@@ -83,7 +83,7 @@ public class BitmapHelper {
             throws IOException, IllegalArgumentException, RuntimeException {
         // inBitmap reuse with a size different from the reused bitmap, and reconfigure, both need
         // API 19.
-        if(Build.VERSION.SDK_INT < 19) throw new RuntimeException("Android 4.4+ required");
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) throw new RuntimeException("Android 4.4+ required");
         checkBitmapMutable(bitmap);
         checkBitmapMutable(tempBm);
 

@@ -181,7 +181,7 @@ public class InfoPopup {
      * (1080, 126). The result is (0, 0) below API 14 or when there is no gap.
      */
     protected Point getNavigationBarSize(Context context) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Point appUsableSize = getAppUsableScreenSize(context);
             Point realScreenSize = getRealScreenSize(context);
 
@@ -214,10 +214,10 @@ public class InfoPopup {
 
         // API 17+ has getRealSize. API 14–16 use getRawWidth/getRawHeight through reflection. If
         // those fail, size stays (0, 0), and the caller then reports no bar.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         }
-        else if (Build.VERSION.SDK_INT >= 14) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 size.x = (Integer)Display.class.getMethod("getRawWidth").invoke(display);
                 size.y = (Integer)Display.class.getMethod("getRawHeight").invoke(display);
