@@ -181,8 +181,8 @@ public class BitmapHelper {
                 // the whole stream, which is closed once it is made.
                 regionStream = streamObtainer.openBitmapInputStream();
                 regionDecoder = BitmapRegionDecoder.newInstance(regionStream, true);
-            } catch (Exception ignore) {
-                Log.e("BitmapHelper", "Failed to create BitmapRegionDecoder, decoding normally", ignore);
+            } catch (Exception e) {
+                Log.e("BitmapHelper", "Failed to create BitmapRegionDecoder, decoding normally", e);
             } finally {
                 if (regionStream != null) {
                     regionStream.close();
@@ -201,8 +201,8 @@ public class BitmapHelper {
                                     );
 
                             // we really cannot now about partial dst pos&size, since input width(height) could be not divisible by parts, just use original size
-                            tempBm.reconfigure((int)(srcRect.width() / options.inSampleSize),
-                                    (int)(srcRect.height() / options.inSampleSize),
+                            tempBm.reconfigure(srcRect.width() / options.inSampleSize,
+                                    srcRect.height() / options.inSampleSize,
                                     tempBm.getConfig());
 
                             // tempBm was reconfigured to the sampled tile size. It must still fit its

@@ -26,7 +26,7 @@ public class TextFitView {
     public final Float relPaddingBottom;
 
     public RelPadding(float relPadding) {
-      this((Float) relPadding, (Float) null, (Float) null, (Float) null, (Float) null);
+      this(relPadding, null, null, null, null);
     }
 
     public RelPadding(float relPaddingLeft, float relPaddingTop, float relPaddingRight, float relPaddingBottom) {
