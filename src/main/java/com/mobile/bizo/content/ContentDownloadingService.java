@@ -52,7 +52,6 @@ public class ContentDownloadingService extends IntentService {
             return;
         }
         
-        final ContentHelper helper = contentHelper;
         final ContentHelper.ContentDataListener listener = contentHelper.getContentDataListener();
         
         // The next alarm is set only from the persisted or failed callbacks; a download that ends
@@ -75,7 +74,7 @@ public class ContentDownloadingService extends IntentService {
                 }
                 
                 // true records the download time and uses the longer success gap.
-                helper.scheduleNextDownloading(ContentDownloadingService.this, true);
+                contentHelper.scheduleNextDownloading(ContentDownloadingService.this, true);
             }
 
             @Override
@@ -86,7 +85,7 @@ public class ContentDownloadingService extends IntentService {
                     listener.onConfigDownloadingFailed(getApplicationContext(), dataManager);
                 }
                 
-                helper.scheduleNextDownloading(ContentDownloadingService.this, false);
+                contentHelper.scheduleNextDownloading(ContentDownloadingService.this, false);
             }
         });
     }
